@@ -1,6 +1,7 @@
 package com.obritec.finance.plugins;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -104,6 +105,7 @@ public class FileExportPlugin extends Plugin {
 
         OutputStream os = getContext().getContentResolver().openOutputStream(uri);
         if (os == null) {
+            getContext().getContentResolver().delete(uri, null, null);
             throw new IOException("Failed to open output stream for uri: " + uri);
         }
 
@@ -120,10 +122,20 @@ public class FileExportPlugin extends Plugin {
                 os.write(bytes);
             }
             os.flush();
+        } catch (IOException | RuntimeException e) {
+            // Delete the inserted entry so that no empty file stays in Documents.
+            getContext().getContentResolver().delete(uri, null, null);
+            throw e;
         } finally {
             os.close();
         }
         Log.d(TAG, "File write complete");
+        // MediaStore renames the entry when the name is taken; the path gives the stored name.
+        try (Cursor cursor = getContext().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                filename = cursor.getString(0);
+            }
+        }
         // This path is relative to shared storage, while the other two writers return absolute
         // paths.
         return Environment.DIRECTORY_DOCUMENTS + "/ObriTec/" + filename;
@@ -157,6 +169,9 @@ public class FileExportPlugin extends Plugin {
                 fos.write(bytes);
             }
             fos.flush();
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         } finally {
             fos.close();
         }
@@ -185,6 +200,9 @@ public class FileExportPlugin extends Plugin {
                 fos.write(bytes);
             }
             fos.flush();
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
         } finally {
             fos.close();
         }
